@@ -524,7 +524,7 @@ public final class Game implements Controller
 					}
 					// playerPosition becomes the 1-based rank from the sorted array.
 					if (++playerPosition == 1)
-						Music.playWin();
+						SoundEngine.play(15, false);
 					
 					totalTime = 0;
 					int t = 0;
@@ -937,10 +937,10 @@ public final class Game implements Controller
 			{
 				// Enemies are drawn first, so the player always lands on top.
 				if (sprites[drawIdx] != player)
-					sprites[drawIdx].draw(screen, cameraY, -cameraHeight);
+					sprites[drawIdx].paint(screen, cameraY, -cameraHeight);
 				drawIdx++;
 			}
-			player.draw(screen, cameraY, -cameraHeight);
+			player.paint(screen, cameraY, -cameraHeight);
 
 			// position panel
 			Graphics hud = screen;

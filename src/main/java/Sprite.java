@@ -17,20 +17,23 @@ import javax.microedition.lcdui.Image;
 public abstract class Sprite
   implements Controller
 {
-  public int centerX;
+  public int position;
   public int frameWidth;
   public int frameHeight;
-  public int centerY;
+  public int lateral;
+  public int speed;
+  public int sideSpeed;
+  public int sideTarget;
   protected int animFrame;
   protected int animTimer;
   private int rightBound;
   private int leftBound;
-  public int topBound;
-  public int bottomBound;
-  public int prevRightBound;
-  public int prevLeftBound;
-  public int prevTopBound;
-  public int prevBottomBound;
+  public int leftEdge;
+  public int rightEdge;
+  public int rearPos;
+  public int frontPos;
+  public int innerLeft;
+  public int innerRight;
   protected int hitPoints;
   protected int tileSize;
   protected int stepCount;
@@ -66,6 +69,9 @@ public abstract class Sprite
    * Factors in 1/1024 units that setConfig multiplies by unitSize and shifts right by 10. With
    * unitSize 48 they give 48, 42, 30, 18, 0, 0.
    */
+  /** The cars the player can choose. */
+  public static int[][] models = { { 470, 390 }, { 471, 391 }, { 472, 392 } };
+
   private static int[] speedTable = { 1024, 896, 640, 384, 1, 0 };
 
   private static int[][] spriteOffsets;
@@ -98,23 +104,33 @@ public abstract class Sprite
   }
 
   /**
-   * Each bound is copied to its prev field before it is overwritten, so the box from the previous
-   * call stays readable. The half-width is always 128 and the half-height is 192 or 149, depending
-   * on isLarge. For example, centerX 1000 gives a left bound of 872 and a right bound of 1128.
+   * Each bound is copied to its previous-step field before it is overwritten (leftEdge to
+   * innerLeft, rightEdge to innerRight, rightBound to rearPos, leftBound to frontPos), so the box
+   * from the previous call stays readable. The half-length along the track is always 128 and the
+   * half-width across it is 192 or 149, depending on isLarge. For example, position 1000 gives a
+   * left bound of 872 and a right bound of 1128.
    */
   protected void updateBounds()
   {
-    this.prevTopBound = this.topBound;
-    this.topBound = (this.centerY - (this.isLarge ? 192 : 149));
-    this.prevBottomBound = this.bottomBound;
-    this.bottomBound = (this.centerY + (this.isLarge ? 192 : 149));
-    this.prevRightBound = this.rightBound;
-    this.rightBound = (this.centerX + 128);
-    this.prevLeftBound = this.leftBound;
-    this.leftBound = (this.centerX - 128);
+    this.innerLeft = this.leftEdge;
+    this.leftEdge = (this.lateral - (this.isLarge ? 192 : 149));
+    this.innerRight = this.rightEdge;
+    this.rightEdge = (this.lateral + (this.isLarge ? 192 : 149));
+    this.rearPos = this.rightBound;
+    this.rightBound = (this.position + 128);
+    this.frontPos = this.leftBound;
+    this.leftBound = (this.position - 128);
   }
 
   public abstract void updateState(boolean primary, boolean secondary);
+
+  public void scrape(boolean otherOnRight, boolean behind)
+  {
+  }
+
+  public void bump(boolean otherOnRight, boolean behind)
+  {
+  }
 
   public abstract void updateMotion(boolean primary, boolean secondary);
 
