@@ -220,7 +220,7 @@ public final class Game implements Controller
 			// Layout: a segment count, then for each segment eight ints, a point list, a
 			// decoration list and an obstacle list, each list prefixed by its count. Four ints
 			// close the file.
-			int count = (stream = new DataInputStream(name.getClass().getResourceAsStream(name))).readInt();
+			int count = (stream = new DataInputStream(Game.class.getResourceAsStream(name))).readInt();
 			while (count-- > 0)
 			{
 				int f1 = stream.readInt();
@@ -760,8 +760,8 @@ public final class Game implements Controller
 			screen.setClip(0, 0, 240, 320);
 			int overlayPending = segment.overlayColor != 0 ? 1 : 0;
 			int[] frame;
-			// The frame buffer is cleared to 0 every frame. drawRGB below processes alpha, so
-			// untouched pixels stay transparent.
+			// The frame buffer is cleared to 0 every frame. It is drawn below as an image with
+			// alpha, so untouched pixels stay transparent.
 			int length = (frame = GameCanvas.frameBuffer).length;
 			while (--length >= 0)
 				frame[length] = 0;
@@ -930,7 +930,7 @@ public final class Game implements Controller
 				farScale = nearScale;
 				farDepth = nearDepth;
 			}
-			screen.drawRGB(GameCanvas.frameBuffer, 0, 240, 0, 0, 240, 320, true);
+			screen.drawImage(Image.createRGBImage(GameCanvas.frameBuffer, 240, 320, true), 0, 0, 20);
 			screen.setClip(0, 0, 240, 320);
 			int drawIdx = 0;
 			while (drawIdx < sprites.length)

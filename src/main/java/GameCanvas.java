@@ -243,8 +243,10 @@ public final class GameCanvas extends Canvas implements Runnable
 				SoundLoader.getString(444) + ": " + SoundLoader.getString(SoundEngine.getModeCode()),
 				SoundLoader.getString(445) + ": " + SoundLoader.getString(SoundEngine.getVibrationCode()),
 				SoundLoader.getString(446) };
+			g.setColor(4210816);
+			g.fillRect(0, 87 + item * 20, 240, 14);
 			for (int i = 0; i < rows.length; i++)
-				drawCentred(g, (i == item ? "> " : "") + rows[i] + (i == item ? " <" : ""), 90 + i * 20);
+				drawCentred(g, rows[i], 90 + i * 20);
 		}
 		else if (state == LOADING)
 		{

@@ -11,7 +11,7 @@ public class ExitTest
 	{
 		Emulator.start();
 		GameCanvas canvas = GameTask.canvas;
-		while (canvas.item != GameCanvas.ITEM_EXIT)
+		for (int i = 0; i < 7 && canvas.item != GameCanvas.ITEM_EXIT; i++)
 			canvas.keyPressed(canvas.getKeyCode(Canvas.DOWN));
 		canvas.keyPressed(canvas.getKeyCode(Canvas.FIRE));
 		assertNull(App.instance);

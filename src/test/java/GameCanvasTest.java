@@ -27,8 +27,9 @@ public class GameCanvasTest
 
 	private void select(int item)
 	{
-		while (canvas.item != item)
+		for (int i = 0; i < 7 && canvas.item != item; i++)
 			press(Canvas.DOWN);
+		assertEquals(item, canvas.item);
 	}
 
 	private void waitFor(int state) throws InterruptedException
