@@ -65,13 +65,13 @@ public abstract class Sprite
   protected boolean paused = false;
   protected int[] distances;
   protected int[] durations;
+  /** The cars the player can choose: [0] the name's string id, [1] the stats record id. */
+  public static int[][] models = { { 470, 390 }, { 471, 391 }, { 472, 392 } };
+
   /**
    * Factors in 1/1024 units that setConfig multiplies by unitSize and shifts right by 10. With
    * unitSize 48 they give 48, 42, 30, 18, 0, 0.
    */
-  /** The cars the player can choose. */
-  public static int[][] models = { { 470, 390 }, { 471, 391 }, { 472, 392 } };
-
   private static int[] speedTable = { 1024, 896, 640, 384, 1, 0 };
 
   private static int[][] spriteOffsets;
@@ -124,12 +124,24 @@ public abstract class Sprite
 
   public abstract void updateState(boolean primary, boolean secondary);
 
+  /**
+   * Side contact, after resolveCollision has pushed the cars apart: the car loses 1/32 of its
+   * speed (1/16 when it is the one behind) and is nudged away from the other car.
+   */
   public void scrape(boolean otherOnRight, boolean behind)
   {
+    this.speed -= this.speed >> (behind ? 4 : 5);
+    this.sideSpeed += otherOnRight ? -8 : 8;
   }
 
+  /**
+   * Overlap without edge contact, after resolveCollision has set the cars 298 apart: a harder
+   * knock than a scrape, 1/16 of the speed (1/8 when behind) and a sideways speed of 16 away.
+   */
   public void bump(boolean otherOnRight, boolean behind)
   {
+    this.speed -= this.speed >> (behind ? 3 : 4);
+    this.sideSpeed = otherOnRight ? -16 : 16;
   }
 
   public abstract void updateMotion(boolean primary, boolean secondary);
@@ -444,7 +456,7 @@ public abstract class Sprite
   }
 
   // scale is in 1/1024 units; the source pixels are read in behind the scaled output area
-  private static Image scaleImage(Image image, int scale)
+  protected static Image scaleImage(Image image, int scale)
   {
     int width = image.getWidth();
     int height = image.getHeight();
