@@ -10,7 +10,7 @@ import org.junit.Test;
 public class FontTest
 {
 	@Test
-	public void oneStreamGivesTwoColoursWithAFixedAdvance() throws Exception
+	public void oneStreamGivesTwoColoursAndLapTimesFitSevenCells() throws Exception
 	{
 		Emulator.start();
 		// As Game.startGame reads the small and the highlight font from resource 2.
@@ -19,7 +19,8 @@ public class FontTest
 		in.reset();
 		Font highlight = Font.load(9, in, -1, false, 0, 0xFF0040);
 		assertEquals(6, small.charWidth);
-		assertEquals(48, small.stringWidth("00'00\"00"));
+		// A lap time fits the seven cells that Game.runFrame leaves for it.
+		assertEquals(7 * 6, small.stringWidth("00'00\"00"));
 
 		Image image = Image.createImage(40, 10);
 		image.getGraphics().setColor(0);
