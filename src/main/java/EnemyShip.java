@@ -33,19 +33,6 @@ public final class EnemyShip extends Sprite
 		topSpeed = distances[distances.length - 1] * speedScale / 10 * (7 + getTier(kind)) + speedOffset;
 	}
 
-	// A grid place: the car stands there, aiming to keep that line.
-	public void placeAt(int position, int lateral)
-	{
-		this.position = position;
-		this.lateral = lateral;
-		sideTarget = lateral;
-		speed = 0;
-		sideSpeed = 0;
-		// Two calls leave the previous box equal to the current one.
-		updateBounds();
-		updateBounds();
-	}
-
 	public void setState(int state)
 	{
 		this.state = state;

@@ -70,19 +70,12 @@ public final class PlayerShip extends Sprite
 	// The player's grid place is the one behind the rivals' first, on the right.
 	public void reset()
 	{
-		position = 512;
-		lateral = 640;
-		sideTarget = lateral;
-		speed = 0;
-		sideSpeed = 0;
+		placeAt(512, 640);
 		steering = 0;
 		sparkTimer = 0;
 		pitch = 0;
 		rpm = 0;
 		gear = 0;
-		// Two calls leave the previous box equal to the current one.
-		updateBounds();
-		updateBounds();
 	}
 
 	public void setState(int state)

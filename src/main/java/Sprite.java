@@ -125,6 +125,21 @@ public abstract class Sprite
   public abstract void updateState(boolean primary, boolean secondary);
 
   /**
+   * A grid place: the car stands there, aiming to keep that line. Two updateBounds calls leave
+   * the previous box equal to the current one.
+   */
+  public void placeAt(int position, int lateral)
+  {
+    this.position = position;
+    this.lateral = lateral;
+    this.sideTarget = lateral;
+    this.speed = 0;
+    this.sideSpeed = 0;
+    updateBounds();
+    updateBounds();
+  }
+
+  /**
    * Side contact, after resolveCollision has pushed the cars apart: the car loses 1/32 of its
    * speed (1/16 when it is the one behind) and is nudged away from the other car.
    */
