@@ -76,9 +76,7 @@ public final class EnemyShip extends Sprite
 			speed -= speed >> 5;
 			return;
 		}
-		int g = 0;
-		while (g < distances.length - 1 && speed >= distances[g] * speedScale)
-			g++;
+		int g = gearIndex();
 		speed += (distances[g] - (g > 0 ? distances[g - 1] : 0)) * speedScale / durations[g];
 		if (speed > topSpeed)
 			speed = topSpeed;

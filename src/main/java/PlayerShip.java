@@ -119,9 +119,7 @@ public final class PlayerShip extends Sprite
 			speed -= speed >> 5;
 			return;
 		}
-		int g = 0;
-		while (g < distances.length - 1 && speed >= distances[g] * speedScale)
-			g++;
+		int g = gearIndex();
 		int low = g > 0 ? distances[g - 1] * speedScale : 0;
 		int high = distances[g] * speedScale;
 		int limit = lateral > 1280 || lateral < -1280 ? maxSpeed / 3 : high;

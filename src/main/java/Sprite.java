@@ -236,6 +236,18 @@ public abstract class Sprite
   }
 
   /**
+   * The gear whose speed band, up to distances[g] * speedScale, holds the speed; above every band
+   * it is the top gear.
+   */
+  protected int gearIndex()
+  {
+    int g = 0;
+    while (g < this.distances.length - 1 && this.speed >= this.distances[g] * this.speedScale)
+      g++;
+    return g;
+  }
+
+  /**
    * The frame wraps by the size of set 0. A negative frame gives a negative remainder and an
    * out-of-range index. Anchor 20 is TOP|LEFT, so subtracting the stored offset puts the image's
    * hotspot at x, y.
