@@ -242,7 +242,7 @@ public final class SoundEngine implements Controller, Runnable
 				if ( !isPreemptible( soundId ) ) return;
 				synchronized( eventQueues )
 				{
-						eventQueues[soundTable[soundId][5]].addElement( new int[]{3, soundId, -1} );
+						eventQueues[soundTable[soundId][5]].addElement( new int[]{3, soundId, loop ? -1 : 1} );
 						eventQueues.notify();
 				}
 
@@ -307,9 +307,9 @@ public final class SoundEngine implements Controller, Runnable
 		{
 				if ( players[0] != null )
 				{
-						try
+						try { players[0].stop(); }
+						catch ( Exception e ){}
 						{
-								players[0].stop();
 								players[0].close();
 								players[0] = null;
 
@@ -317,7 +317,6 @@ public final class SoundEngine implements Controller, Runnable
 								currentSoundId[0] = -1;
 								currentSoundPriority[0] = -1;
 						}
-						catch ( Exception e ){}
 
 				}
 		}
@@ -436,9 +435,9 @@ public final class SoundEngine implements Controller, Runnable
 
 										if ( state == STATE_PLAY )
 										{
+												Player player = null;
 												try
 												{
-														Player player;
 														(player = Manager.createPlayer(new java.io.ByteArrayInputStream(soundData[nextSoundId]), mimeTypes[soundTable[nextSoundId][1]])).realize(); // load decoders
 
 														{
@@ -458,7 +457,7 @@ public final class SoundEngine implements Controller, Runnable
 														currentSoundId[i] = nextSoundId;
 														currentSoundPriority[i] = soundTable[nextSoundId][2];
 												}
-												catch(Exception e){}
+												catch(Exception e){ if ( player != null ) player.close(); }
 										}
 										continue;
 								}
@@ -480,7 +479,7 @@ public final class SoundEngine implements Controller, Runnable
 										// A deferred sound starts only once the channel is empty
 										// and not paused; rewriting its opcode from 3 to 0 turns
 										// it into a normal play request on the next pass, with
-										// loop count -1.
+										// its own loop count.
 										if ( players[i] == null && deferredEvents[i].size() > 0 && !paused )
 										{
 												int[] eventItem;
@@ -494,5 +493,6 @@ public final class SoundEngine implements Controller, Runnable
 						try { Thread.sleep (20); }
 						catch (Exception e) {}
 				}
+				releasePlayer();
 		} // run loop
 }

@@ -499,9 +499,8 @@ public abstract class Sprite
     image.getRGB(buffer, srcOffset, width, 0, 0, width, height);
     for (int y = 0; y < newHeight; y++)
     {
-      // The source row is chosen with the horizontal ratio width/newWidth, the same ratio used for
-      // columns.
-      int srcRow = srcOffset + y * width / newWidth * width;
+      // The source row is chosen with the vertical ratio height/newHeight, as columns use width/newWidth.
+      int srcRow = srcOffset + y * height / newHeight * width;
       int dst = y * newWidth;
       for (int x = 0; x < newWidth; x++)
         buffer[(dst++)] = buffer[(srcRow + x * width / newWidth)];

@@ -185,7 +185,23 @@ public class CarTest
 		}
 		assertNotEquals(offsets[0][0], offsets[10][0]);
 		assertEquals(11, images.length);
+		// Group 196796 covers 188..191: all four and their flipped copies load.
+		assertNotNull(((Image[]) get(Sprite.class, null, "mirrorImages"))[7]);
 		assertNotNull(PlayerShip.statusImage);
+	}
+
+	@Test
+	public void scaleImageSamplesRowsWithTheHeightRatio() throws Exception
+	{
+		Emulator.start();
+		// 7x12, each row its own colour; a quarter gives 1x3 from rows 0, 4 and 8.
+		int[] rows = new int[7 * 12];
+		for (int i = 0; i < rows.length; i++)
+			rows[i] = 0xFF000000 | i / 7;
+		Image scaled = Sprite.scaleImage(Image.createRGBImage(rows, 7, 12, true), 256);
+		int[] column = new int[3];
+		scaled.getRGB(column, 0, 1, 0, 0, 1, 3);
+		assertArrayEquals(new int[] { 0xFF000000, 0xFF000004, 0xFF000008 }, column);
 	}
 
 	@Test
