@@ -67,7 +67,10 @@ public class CarTest
 	@Test
 	public void playerRunsThroughTheGearsOfItsStatsAndSteers() throws Exception
 	{
-		race(1);
+		// The rivals, of random kinds, start half a lap ahead so that no bump slows the car.
+		EnemyShip[] rivals = race(1);
+		for (int i = 0; i < 6; i++)
+			rivals[i].placeAt(rivals[i].position + Track.lapLength() / 2, rivals[i].lateral);
 		PlayerShip car = Game.player;
 		int[] distances = car.distances;
 		assertEquals(distances[distances.length - 1] * car.speedScale, car.maxSpeed);
