@@ -49,7 +49,7 @@ public class App extends MIDlet implements Controller
 				{
 						// Sound is stopped first so the sound thread's loop ends once the instance
 						// is cleared.
-						SoundEngine.stop2();
+						SoundEngine.shutdown();
 
 						try
 						{

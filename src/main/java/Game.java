@@ -455,7 +455,7 @@ public final class Game implements Controller
 				// side scrapes, vibrate and count as hits.
 				if (resolveCollision(player, enemies[slot]))
 				{
-					SoundEngine.vibrate2(200);
+					SoundEngine.vibrate(200);
 					hits += 1;
 				}
 			}

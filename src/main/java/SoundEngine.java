@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -107,7 +106,7 @@ public final class SoundEngine implements Controller, Runnable
 		static public void toggleVibration()
 		{
 				vibrationEnabled = !vibrationEnabled;
-				if ( vibrationEnabled ) vibrate2( 500 );
+				if ( vibrationEnabled ) vibrate( 500 );
 		}
 
 		static public void reset()
@@ -130,7 +129,7 @@ public final class SoundEngine implements Controller, Runnable
 				out.writeInt( playLevel );
 		}
 
-		static public void vibrate2( int duration )
+		static public void vibrate( int duration )
 		{
 				if ( vibrationEnabled )
 				{
@@ -183,7 +182,7 @@ public final class SoundEngine implements Controller, Runnable
 				new Thread(instance).start();
 		}
 
-		static public void stop2()
+		static public void shutdown()
 		{
 				stopAll();
 				instance = null;
@@ -200,7 +199,7 @@ public final class SoundEngine implements Controller, Runnable
 				}
 		}
 
-		static private boolean isPreemptible( int soundId )
+		static private boolean isPlayable( int soundId )
 		{
 				if ( playLevel == 0) return false;
 
@@ -224,9 +223,9 @@ public final class SoundEngine implements Controller, Runnable
 
 		static public void play( int soundId, boolean loop )
 		{
-				// Despite the name, this also rejects every request while the sound mode is off,
-				// and always rejects ids 1, 2 and 7 to 12.
-				if ( !isPreemptible( soundId ) ) return;
+				// Every request is dropped while the sound mode is off, and ids 1, 2 and 7 to 12
+				// are never played.
+				if ( !isPlayable( soundId ) ) return;
 				
 				synchronized( eventQueues )
 				{
@@ -239,7 +238,7 @@ public final class SoundEngine implements Controller, Runnable
 
 		static public void deferSound( int soundId, boolean loop )
 		{
-				if ( !isPreemptible( soundId ) ) return;
+				if ( !isPlayable( soundId ) ) return;
 				synchronized( eventQueues )
 				{
 						eventQueues[soundTable[soundId][5]].addElement( new int[]{3, soundId, loop ? -1 : 1} );
@@ -309,15 +308,12 @@ public final class SoundEngine implements Controller, Runnable
 				{
 						try { players[0].stop(); }
 						catch ( Exception e ){}
-						{
-								players[0].close();
-								players[0] = null;
+						players[0].close();
+						players[0] = null;
 
-								currentLoopCount[0] = 0;
-								currentSoundId[0] = -1;
-								currentSoundPriority[0] = -1;
-						}
-
+						currentLoopCount[0] = 0;
+						currentSoundId[0] = -1;
+						currentSoundPriority[0] = -1;
 				}
 		}
 
@@ -438,11 +434,10 @@ public final class SoundEngine implements Controller, Runnable
 												Player player = null;
 												try
 												{
-														(player = Manager.createPlayer(new java.io.ByteArrayInputStream(soundData[nextSoundId]), mimeTypes[soundTable[nextSoundId][1]])).realize(); // load decoders
+														(player = Manager.createPlayer(new ByteArrayInputStream(soundData[nextSoundId]), mimeTypes[soundTable[nextSoundId][1]])).realize(); // load decoders
 
 														{
-																VolumeControl vc = (VolumeControl)(((Controllable)player).getControl("VolumeControl"));
-																Object ig = null;
+																VolumeControl vc = (VolumeControl)player.getControl("VolumeControl");
 																// The volume is indexed by sound id, so the volume
 																// table needs one entry per row of the sound table.
 																vc.setLevel( volumeLevels[nextSoundId] );
