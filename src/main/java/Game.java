@@ -267,7 +267,6 @@ public final class Game implements Controller
 					// entries of kind -1 carry one extra value
 					if (o2 == -1)
 					{
-						int reserved = 0;
 						int o8 = stream.readInt();
 						track.addObstacle(new Obstacle(o1, o2, o3, o4, o5, o6, o7, o8));
 					}
@@ -396,7 +395,7 @@ public final class Game implements Controller
 		
 		if (GameCanvas.cheats[0])
 		{
-			((Sprite) player).position = Track.lapLength() * 3;
+			player.position = Track.lapLength() * 3;
 			// Sets all three lap times to an estimate derived from lap length and top speed. Each
 			// is jittered by roughly 1/32 either way and rounded down to whole 10 ms. Position is
 			// put at three laps, so the finish fires on the next step.
@@ -426,7 +425,7 @@ public final class Game implements Controller
 				{
 					// Sorts in descending order of position: index 0 ends up holding the leader,
 					// which the enemy update, rank and map code all rely on.
-					if (((Sprite) sprites[length]).position > ((Sprite) sprites[j]).position)
+					if (sprites[length].position > sprites[j].position)
 					{
 						Sprite tmp = sprites[j];
 						sprites[j] = sprites[length];
@@ -441,7 +440,6 @@ public final class Game implements Controller
 				if (sprites[idx] != player)
 				{
 					EnemyShip enemy = (EnemyShip) sprites[idx];
-					Object nothing = null;
 					// Each enemy sees the sprite directly ahead of it in sorted order; the leader
 					// gets null.
 					enemy.update(idx > 0 ? sprites[idx - 1] : null, player);
@@ -487,7 +485,7 @@ public final class Game implements Controller
 			// The quotient is the number of finished laps. Values 0 to 2 index the lap-time table,
 			// and 3 or more means the race is over. A small negative position also gives 0,
 			// because division rounds toward zero.
-			if ((lane = ((Sprite) player).position / Track.lapLength()) >= 0)
+			if ((lane = player.position / Track.lapLength()) >= 0)
 			{
 				if (lane < 3)
 				{
@@ -575,7 +573,7 @@ public final class Game implements Controller
 		
 			// The camera trails the player by twice focalLength. initPerspective always sets that
 			// to 128, so the gap is 256 units.
-			cameraY = ((Sprite) player).position - (focalLength << 1);
+			cameraY = player.position - (focalLength << 1);
 			cameraHeight = player.lateral;
 			initPerspective(256 - tilt - shake);
 			// Moves currentTrack forward, wrapping over Track.count(), until it contains the point
@@ -590,7 +588,6 @@ public final class Game implements Controller
 			}
 			int skyScroll = altitude - ((currentTrack.curve * 240 >> 10) * (focalLength + cameraY - trackStart) >> 3) / 8192;
 			int curveSlope = 0;
-			int scratch = 0;
 			int curveX = 0;
 			// Uses the same hill term as the first row, since >>3 then >>11 equals >>14. That row
 			// therefore lands exactly on horizon, and farther rows are measured from it.
@@ -601,7 +598,6 @@ public final class Game implements Controller
 			int segStart = trackStart;
 			int segEnd = trackEnd;
 			int skyShift = 0;
-			int spare = 0;
 			int segDepth = focalLength;
 			// Rows sit on world multiples of 512, so stripes stay fixed to the road. For example,
 			// cameraY 1000 gives rowIndex 2 and a first depth of 536.
@@ -676,20 +672,16 @@ public final class Game implements Controller
 				depth += 512;
 				prevY = screenY;
 			}
-			int backdropId = currentTrack.backdropImage;
-			int backdropTop = currentTrack.backdropY;
 			minY += 5;
-			int drawY = backdropTop;
-			int imageId = backdropId;
-			int scroll = skyScroll;
-			Graphics skyGraphics = screen;
+			int drawY = currentTrack.backdropY;
+			int imageId = currentTrack.backdropImage;
 			int tileStart;
 			// Brings the scroll into 0..960. A negative multiple of 960 yields 960, not 0.
-			if (scroll < 0)
-				tileStart = scroll % 960 + 960;
+			if (skyScroll < 0)
+				tileStart = skyScroll % 960 + 960;
 			else
-				tileStart = scroll % 960;
-			skyGraphics.setClip(0, 0, 240, 320);
+				tileStart = skyScroll % 960;
+			screen.setClip(0, 0, 240, 320);
 			int tileX = tileStart;
 			int evenTile = 0;
 			// step back to the first sky tile left of the screen
@@ -1064,10 +1056,10 @@ public final class Game implements Controller
 			int speedDelta;
 			// The readout climbs by a quarter of the gap when it lags by more than 4. Otherwise,
 			// including any drop, it jumps straight to twice the speed.
-			if ((speedDelta = (((Sprite) player).speed << 1) - displaySpeed) > 4)
+			if ((speedDelta = (player.speed << 1) - displaySpeed) > 4)
 				displaySpeed += speedDelta >> 2;
 			else
-				displaySpeed = ((Sprite) player).speed << 1;
+				displaySpeed = player.speed << 1;
 			String speedText = Integer.toString(displaySpeed >> 10);
 			gauge.drawString(speedText, 240 - gaugeWidth + 45 - gauge.stringWidth(speedText), 320 - gaugeHeight - 3 + 55, hud);
 			gauge.drawString(player.gear == 0 ? "N" : Integer.toString(player.gear), 240 - gaugeWidth + 59, 320 - gaugeHeight - 3 + 46, hud);
@@ -1083,20 +1075,20 @@ public final class Game implements Controller
 				rival = sprites[1];
 			Image rivalMark = SoundLoader.getImage(61);
 			Image playerMark = SoundLoader.getImage(62);
-			if (((Sprite) player).position > rival.position)
+			if (player.position > rival.position)
 			{
 				int[] rivalPoint = Track.mapPosition(rival.position);
 				hud.drawImage(rivalMark, 2 + rivalPoint[0] - rivalMark.getWidth() / 2, 2 + rivalPoint[1] - rivalMark.getHeight() / 2, 20);
 				// Bit 0x100 of distance flips every 256 ms, which drives the blink.
 				if ((distance & 0x100) > 0)
 				{
-					int[] playerPoint = Track.mapPosition(((Sprite) player).position);
+					int[] playerPoint = Track.mapPosition(player.position);
 					hud.drawImage(playerMark, 2 + playerPoint[0] - playerMark.getWidth() / 2, 2 + playerPoint[1] - playerMark.getHeight() / 2, 20);
 				}
 			}
 			else
 			{
-				int[] playerPoint = Track.mapPosition(((Sprite) player).position);
+				int[] playerPoint = Track.mapPosition(player.position);
 				hud.drawImage(playerMark, 2 + playerPoint[0] - playerMark.getWidth() / 2, 2 + playerPoint[1] - playerMark.getHeight() / 2, 20);
 				if ((distance & 0x100) > 0)
 				{
@@ -1269,11 +1261,9 @@ public final class Game implements Controller
 			idx++;
 		}
 		effectQueue.removeAllElements();
-        int[] times = pickupTimers;
-        int[] timesAlias = pickupTimers;
         pickupTimers[2] = 0;
-        timesAlias[1] = 0;
-        times[0] = 0;
+        pickupTimers[1] = 0;
+        pickupTimers[0] = 0;
 		tilt = 0;
 		trackStart = 0;
 		trackIndex = 0;
