@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 /*
  * A rival car. Its kind picks a row of Sprite.frameDataA: column 0 is its image, recoloured with
- * a Game.spawnTable row, and column 5 the stats record whose gears it drives through. It keeps
+ * a Game.paletteTable row, and column 5 the stats record whose gears it drives through. It keeps
  * its line across the road, pulls out to pass a slower car ahead and eases off when that car is
  * too near, and it is drawn scaled by its distance from the camera.
  */

@@ -12,14 +12,14 @@ public final class Game implements Controller
 	public static int idleTicks;
 
 	private static long lastFrameTime;
-	private static int targetDistance;
+	private static int targetTime;
 
-	public static int distance;
-	public static int[] pickupTimers = new int[3];
+	public static int raceTime;
+	public static int[] lapTimes = new int[3];
 	public static int totalTime;
 	private static Vector effectQueue;
 	private static Image radarImage;
-	private static int speedSmooth;
+	private static int smoothRpm;
 	private static int displaySpeed;
 	
 	private static StringBuffer textBuffer = new StringBuffer(8);
@@ -27,21 +27,21 @@ public final class Game implements Controller
 	public static PlayerShip player;
 	private static EnemyShip[] enemies;
 	private static Sprite[] sprites;
-	private static int[] laneOffsets;
-	public static int[] levelSizes;
-	public static int[][] spawnTable = {{1400, -8, -8}, {1176, 0, -24}, {1008, 0, 0}, {904, 7, 0}, {472, -8, -24}, {256, 0, 0}, {128, 0, 0}, {0, 0, 0}, {0, -232, -40}, {0, -224, -184}, {0, -240, 16}};
-	private static int[] laneSteps = {2, 2, 0, 0, 3, 3, 0, 0, 0, 0, 0};
+	private static int[] speedOffsets;
+	public static int[] carSizes;
+	public static int[][] paletteTable = {{1400, -8, -8}, {1176, 0, -24}, {1008, 0, 0}, {904, 7, 0}, {472, -8, -24}, {256, 0, 0}, {128, 0, 0}, {0, 0, 0}, {0, -232, -40}, {0, -224, -184}, {0, -240, 16}};
+	private static int[] paletteSteps = {2, 2, 0, 0, 3, 3, 0, 0, 0, 0, 0};
 
 	private static int cameraY;
-	private static int cameraHeight;
+	private static int cameraX;
 	public static int tilt;
 	public static int shake;
 	public static int horizon;
 	public static int focalLength;
 	
-	private static int slotImgA;
-	private static int slotImgB;
-	private static int slotImgC;
+	private static int tileMarkerId;
+	private static int tileEvenId;
+	private static int tileOddId;
 	
 	public static int horizonY;
 	public static int horizonRow;
@@ -66,18 +66,18 @@ public final class Game implements Controller
 
 	public static void init()
 	{
-		levelSizes = new int[Sprite.models.length];
+		carSizes = new int[Sprite.models.length];
 		scanBuffer = new int[170];
 		depthTable = new int[241];
 		initPerspective(256);
-		laneOffsets = new int[6];
+		speedOffsets = new int[6];
 		int idx = 6;
 		while (idx-- > 0)
-			laneOffsets[idx] = (idx - 3) * 1820 + 3640 * ((idx << 1) / 6 - 1);
-		laneOffsets[5] += 1820;
+			speedOffsets[idx] = (idx - 3) * 1820 + 3640 * ((idx << 1) / 6 - 1);
+		speedOffsets[5] += 1820;
 	}
 
-	public static void startGame(int level, int lane, int offset, int difficulty)
+	public static void startGame(int level, int car, int speedOffset, int difficulty)
 	{
 		try
 		{
@@ -168,18 +168,18 @@ public final class Game implements Controller
 				lo = 3;
 				hi = 8;
 			}
-			int spawnIdx = MathUtil.random() % spawnTable.length;
+			int paletteRow = MathUtil.random() % paletteTable.length;
 			int n = 0;
 			for (; n < 3; n++)
 			{
 				int pos;
 				// (22/6) is 3, so each pick steps 3 places around the 11-entry table and may add
-				// laneSteps. The sum never passes 10.
-				spawnIdx = (pos = (spawnIdx + (spawnTable.length << 1) / 6) % spawnTable.length) + laneSteps[pos];
+				// paletteSteps. The sum never passes 10.
+				paletteRow = (pos = (paletteRow + (paletteTable.length << 1) / 6) % paletteTable.length) + paletteSteps[pos];
 				// Picks kind from lo..hi: 9..17 below difficulty 2, 3..8 at difficulty 2, and 0..2
 				// otherwise.
 				int kind = MathUtil.random() % (hi - lo + 1) + lo;
-				enemies[n] = new EnemyShip(kind, laneOffsets[n] + offset, spawnIdx);
+				enemies[n] = new EnemyShip(kind, speedOffsets[n] + speedOffset, paletteRow);
 				GameCanvas.loadProgress++;
 				int mirror;
 				// With n below 3, 5-n never equals n, so all six slots are filled, pairing 0-5,
@@ -188,14 +188,14 @@ public final class Game implements Controller
 				{
 					int kind2 = MathUtil.random() % (hi - lo + 1) + lo;
 					int pos2;
-					// spawnTable.length/6 is 1, so the mirror takes the next table place plus its
-					// laneSteps.
-					spawnIdx = (pos2 = (spawnIdx + spawnTable.length / 6) % spawnTable.length) + laneSteps[pos2];
-					enemies[mirror]= new EnemyShip(kind2, laneOffsets[mirror] + offset, spawnIdx);
+					// paletteTable.length/6 is 1, so the mirror takes the next table place plus its
+					// paletteSteps.
+					paletteRow = (pos2 = (paletteRow + paletteTable.length / 6) % paletteTable.length) + paletteSteps[pos2];
+					enemies[mirror]= new EnemyShip(kind2, speedOffsets[mirror] + speedOffset, paletteRow);
 				}
 				GameCanvas.loadProgress++;
 			}
-			player = new PlayerShip(lane, levelSizes[lane]);
+			player = new PlayerShip(car, carSizes[car]);
 			GameCanvas.loadProgress++;
 			
 			// Enemies fill the first six entries and the player the last; runFrame re-sorts them
@@ -277,9 +277,9 @@ public final class Game implements Controller
 				}
 			}
 			levelEnd = stream.readInt();
-			slotImgA = stream.readInt();
-			slotImgB = stream.readInt();
-			slotImgC = stream.readInt();
+			tileMarkerId = stream.readInt();
+			tileEvenId = stream.readInt();
+			tileOddId = stream.readInt();
 			stream.close();
 		}
 		catch (Exception e1) { }
@@ -308,9 +308,9 @@ public final class Game implements Controller
 
 		try
 		{
-			SoundLoader.load(slotImgA, 2);
-			SoundLoader.load(slotImgB, 2);
-			SoundLoader.load(slotImgC, 2);
+			SoundLoader.load(tileMarkerId, 2);
+			SoundLoader.load(tileEvenId, 2);
+			SoundLoader.load(tileOddId, 2);
 			SoundLoader.commit();
 			GameCanvas.loadProgress++;
 		}
@@ -323,14 +323,14 @@ public final class Game implements Controller
 		catch (Exception e1) { }
 		
 		// The images are taken here, before their loader entries are unloaded below.
-		tileEven = SoundLoader.getImage(slotImgB);
-		tileOdd = SoundLoader.getImage(slotImgC);
-		tileMarker = SoundLoader.getImage(slotImgA);
+		tileEven = SoundLoader.getImage(tileEvenId);
+		tileOdd = SoundLoader.getImage(tileOddId);
+		tileMarker = SoundLoader.getImage(tileMarkerId);
 		try
 		{
-			SoundLoader.unload(slotImgA, 3);
-			SoundLoader.unload(slotImgB, 3);
-			SoundLoader.unload(slotImgC, 3);
+			SoundLoader.unload(tileMarkerId, 3);
+			SoundLoader.unload(tileEvenId, 3);
+			SoundLoader.unload(tileOddId, 3);
 			SoundLoader.commit();
 		}
 		catch (Exception e1) { }
@@ -400,21 +400,21 @@ public final class Game implements Controller
 			// is jittered by roughly 1/32 either way and rounded down to whole 10 ms. Position is
 			// put at three laps, so the finish fires on the next step.
 			int baseSpeed = Track.lapLength() * 1000 / 60300 * 1000 / ((player.maxSpeed << 1) * 9 / 10240 * 1000 / 60 / 60);
-			pickupTimers[0] = baseSpeed + (MathUtil.random() % (baseSpeed / 16) - baseSpeed / 32);
-			pickupTimers[0] -= pickupTimers[0] % 10;
-			pickupTimers[1] = baseSpeed + (MathUtil.random() % (baseSpeed / 16) - baseSpeed / 32);
-			pickupTimers[1] -= pickupTimers[1] % 10;
-			pickupTimers[2] = baseSpeed + (MathUtil.random() % (baseSpeed / 16) - baseSpeed / 32);
-			pickupTimers[2] -= pickupTimers[2] % 10;
+			lapTimes[0] = baseSpeed + (MathUtil.random() % (baseSpeed / 16) - baseSpeed / 32);
+			lapTimes[0] -= lapTimes[0] % 10;
+			lapTimes[1] = baseSpeed + (MathUtil.random() % (baseSpeed / 16) - baseSpeed / 32);
+			lapTimes[1] -= lapTimes[1] % 10;
+			lapTimes[2] = baseSpeed + (MathUtil.random() % (baseSpeed / 16) - baseSpeed / 32);
+			lapTimes[2] -= lapTimes[2] % 10;
 			GameCanvas.cheats[0] = false;
 		}
 		// Caps one frame at 1000 ms, so a long stall replays at most 33 fixed steps of 31 ms.
 		if (elapsed > 1000)
 			elapsed = 1000;
 		
-		targetDistance += elapsed;
+		targetTime += elapsed;
 		// advance the simulation in fixed 31 ms steps
-		while (distance < targetDistance)
+		while (raceTime < targetTime)
 		{
 			// sort by track position, leader first
 			int length = sprites.length;
@@ -481,34 +481,34 @@ public final class Game implements Controller
 				tilt = tiltTarget;
 			shake = shake * 7 >> 3;
 			
-			int lane;
+			int lap;
 			// The quotient is the number of finished laps. Values 0 to 2 index the lap-time table,
 			// and 3 or more means the race is over. A small negative position also gives 0,
 			// because division rounds toward zero.
-			if ((lane = player.position / Track.lapLength()) >= 0)
+			if ((lap = player.position / Track.lapLength()) >= 0)
 			{
-				if (lane < 3)
+				if (lap < 3)
 				{
 					// A zero entry here means this is the first step of the lap, which plays the
 					// lap sound once for laps 1 and 2.
-					if (pickupTimers[lane] == 0)
+					if (lapTimes[lap] == 0)
 					{
-						if (lane == 1)
+						if (lap == 1)
 							SoundEngine.play(1, false);
-						else if (lane == 2)
+						else if (lap == 2)
 							SoundEngine.play(2, false);
 					}
 					// Each entry ends up as that lap's own time: race time rounded down to 10 ms
 					// minus all earlier laps. For example, 95,437 with earlier laps of 31,000 and
 					// 32,000 gives 32,430.
-					pickupTimers[lane] = distance - distance % 10;
-					int prev = lane;
+					lapTimes[lap] = raceTime - raceTime % 10;
+					int prev = lap;
 					while (prev-- > 0)
-						pickupTimers[lane] -= pickupTimers[prev];
+						lapTimes[lap] -= lapTimes[prev];
 				}
 				else if (player.getState() != 3)
 				{
-					queueOverlay(new Image[] {SoundLoader.getImage(197), SoundLoader.getImage(196)}, distance, 3000);
+					queueOverlay(new Image[] {SoundLoader.getImage(197), SoundLoader.getImage(196)}, raceTime, 3000);
 					player.setState(3);
 					playerPosition = 0;
 					int length2 = sprites.length;
@@ -526,8 +526,8 @@ public final class Game implements Controller
 					
 					totalTime = 0;
 					int t = 0;
-					while (t < pickupTimers.length)
-						totalTime += pickupTimers[t++];
+					while (t < lapTimes.length)
+						totalTime += lapTimes[t++];
 					GameCanvas.onRaceFinished();
 				}
 				else
@@ -535,7 +535,7 @@ public final class Game implements Controller
 			}
 			
 			// countdown before the start
-			if (distance < 0 && distance + 31 >= 0)
+			if (raceTime < 0 && raceTime + 31 >= 0)
 			{
 				queueOverlay(new Image[] {SoundLoader.getImage(197), SoundLoader.getImage(195)}, 0, 2000);
 				SoundEngine.play(6, false);
@@ -545,22 +545,22 @@ public final class Game implements Controller
 				while (idx-- > 0)
 					enemies[idx].setState(2);
 			}
-			if (distance < -2000 && distance + 31 >= -2000)
+			if (raceTime < -2000 && raceTime + 31 >= -2000)
 			{
 				queueOverlay(new Image[] {SoundLoader.getImage(197), SoundLoader.getImage(192)}, -2000, 1500);
 				SoundEngine.play(5, false);
 			}
-			if (distance < -4000 && distance + 31 >= -4000)
+			if (raceTime < -4000 && raceTime + 31 >= -4000)
 			{
 				queueOverlay(new Image[] {SoundLoader.getImage(197), SoundLoader.getImage(193)}, -4000, 1500);
 				SoundEngine.play(4, false);
 			}
-			if (distance < -6000 && distance + 31 >= -6000)
+			if (raceTime < -6000 && raceTime + 31 >= -6000)
 			{
 				queueOverlay(new Image[] {SoundLoader.getImage(197), SoundLoader.getImage(194)}, -6000, 1500);
 				SoundEngine.play(3, false);
 			}
-			distance += 31;
+			raceTime += 31;
 		}
 		if (idleTicks > 3000)
 		{
@@ -574,7 +574,7 @@ public final class Game implements Controller
 			// The camera trails the player by twice focalLength. initPerspective always sets that
 			// to 128, so the gap is 256 units.
 			cameraY = player.position - (focalLength << 1);
-			cameraHeight = player.lateral;
+			cameraX = player.lateral;
 			initPerspective(256 - tilt - shake);
 			// Moves currentTrack forward, wrapping over Track.count(), until it contains the point
 			// focalLength ahead of the camera. altitude keeps the sky scroll of every segment
@@ -613,8 +613,8 @@ public final class Game implements Controller
 			int scale0 = rows[top++] = 81920 / focalLength;
 			int roadY0 = horizon - ((segment.hill * (8192 - MathUtil.cos(4096 * (focalLength + cameraY - segStart) / segment.length)) >> 14) - hillBase);
 			int minY = 320;
-			rows[top++] = -cameraHeight;
-			rows[top++] = (-cameraHeight * scale0 >> 10) + 120;
+			rows[top++] = -cameraX;
+			rows[top++] = (-cameraX * scale0 >> 10) + 120;
 			rows[top++] = roadY0;
 			rows[top++] = (roadY0 * scale0 >> 10) + 200;
 			rows[top++] = segIndex;
@@ -648,8 +648,8 @@ public final class Game implements Controller
 				int rowShift = skyShift - ((segment.curve << 11 >> 10) * dz >> 3) / 8192;
 				rows[top++] = depth;
 				int scale = rows[top++] = 81920 / depth;
-				rows[top++] = rowX - cameraHeight;
-				rows[top++] = ((rowX - cameraHeight) * scale >> 10) + 120;
+				rows[top++] = rowX - cameraX;
+				rows[top++] = ((rowX - cameraX) * scale >> 10) + 120;
 				rows[top++] = rowY;
 				int screenY = rows[top++] = (rowY * scale >> 10) + 200;
 				// horizonY and horizonRow record the first row that lies lower on screen than the
@@ -929,10 +929,10 @@ public final class Game implements Controller
 			{
 				// Enemies are drawn first, so the player always lands on top.
 				if (sprites[drawIdx] != player)
-					sprites[drawIdx].paint(screen, cameraY, -cameraHeight);
+					sprites[drawIdx].paint(screen, cameraY, -cameraX);
 				drawIdx++;
 			}
-			player.paint(screen, cameraY, -cameraHeight);
+			player.paint(screen, cameraY, -cameraX);
 
 			// position panel
 			Graphics hud = screen;
@@ -994,14 +994,14 @@ public final class Game implements Controller
 			int check = lapsDone;
 			while (check-- > 0)
 			{
-				if (pickupTimers[check] > 0 && pickupTimers[check] < bestTime)
+				if (lapTimes[check] > 0 && lapTimes[check] < bestTime)
 				{
 					bestLap = check;
-					bestTime = pickupTimers[bestLap];
+					bestTime = lapTimes[bestLap];
 				}
 			}
 			int lap = 0;
-			while (lap < pickupTimers.length)
+			while (lap < lapTimes.length)
 			{
 				// delete clamps its end to the current length, so passing the capacity empties the
 				// buffer.
@@ -1009,7 +1009,7 @@ public final class Game implements Controller
 					textBuffer.delete(0, textBuffer.capacity());
 				int lapTime;
 				// Negative entries, set before the start, show as blank just like unset ones.
-				if ((lapTime = pickupTimers[lap] < 0 ? 0 : pickupTimers[lap]) != 0)
+				if ((lapTime = lapTimes[lap] < 0 ? 0 : lapTimes[lap]) != 0)
 					formatTime(lapTime);
 				else
 					textBuffer.append(GameCanvas.blankTime);
@@ -1043,10 +1043,10 @@ public final class Game implements Controller
 			int rpm = player.rpm > 1024 ? 1024 : player.rpm;
 			// rpm is capped at 1024 and smoothed as (2*old + rpm)/3, with a floor of 102. The
 			// needle angle then runs from 3594 at the floor to 8320 at 1024.
-			if ((speedSmooth = ((speedSmooth << 1) + rpm) / 3) < 102)
-				speedSmooth = 102;
+			if ((smoothRpm = ((smoothRpm << 1) + rpm) / 3) < 102)
+				smoothRpm = 102;
 			int needleAngle;
-			int needleX = MathUtil.cos(needleAngle = (5248 * speedSmooth >> 10) + 3072) << 5 >> 13;
+			int needleX = MathUtil.cos(needleAngle = (5248 * smoothRpm >> 10) + 3072) << 5 >> 13;
 			int needleY = MathUtil.sin(needleAngle) << 5 >> 13;
 			int gaugeX = 240 - gaugeWidth + 35;
 			int gaugeY = 320 - gaugeHeight - 3 + 34;
@@ -1079,8 +1079,8 @@ public final class Game implements Controller
 			{
 				int[] rivalPoint = Track.mapPosition(rival.position);
 				hud.drawImage(rivalMark, 2 + rivalPoint[0] - rivalMark.getWidth() / 2, 2 + rivalPoint[1] - rivalMark.getHeight() / 2, 20);
-				// Bit 0x100 of distance flips every 256 ms, which drives the blink.
-				if ((distance & 0x100) > 0)
+				// Bit 0x100 of raceTime flips every 256 ms, which drives the blink.
+				if ((raceTime & 0x100) > 0)
 				{
 					int[] playerPoint = Track.mapPosition(player.position);
 					hud.drawImage(playerMark, 2 + playerPoint[0] - playerMark.getWidth() / 2, 2 + playerPoint[1] - playerMark.getHeight() / 2, 20);
@@ -1090,7 +1090,7 @@ public final class Game implements Controller
 			{
 				int[] playerPoint = Track.mapPosition(player.position);
 				hud.drawImage(playerMark, 2 + playerPoint[0] - playerMark.getWidth() / 2, 2 + playerPoint[1] - playerMark.getHeight() / 2, 20);
-				if ((distance & 0x100) > 0)
+				if ((raceTime & 0x100) > 0)
 				{
 					int[] rivalPoint = Track.mapPosition(rival.position);
 					hud.drawImage(rivalMark, 2 + rivalPoint[0] - rivalMark.getWidth() / 2, 2 + rivalPoint[1] - rivalMark.getHeight() / 2, 20);
@@ -1244,11 +1244,11 @@ public final class Game implements Controller
 		misses = 0;
 		idleTicks = 0;
 		// The clock starts at -8000 so the four countdown marks fall before 0.
-		distance = -8000;
+		raceTime = -8000;
 		lastFrameTime = System.currentTimeMillis();
-		targetDistance = -8000;
+		targetTime = -8000;
 		player.reset();
-		speedSmooth = 0;
+		smoothRpm = 0;
 		displaySpeed = 0;
 		player.setState(1);
 		int idx = 0;
@@ -1261,9 +1261,9 @@ public final class Game implements Controller
 			idx++;
 		}
 		effectQueue.removeAllElements();
-        pickupTimers[2] = 0;
-        pickupTimers[1] = 0;
-        pickupTimers[0] = 0;
+        lapTimes[2] = 0;
+        lapTimes[1] = 0;
+        lapTimes[0] = 0;
 		tilt = 0;
 		trackStart = 0;
 		trackIndex = 0;
@@ -1286,10 +1286,10 @@ public final class Game implements Controller
 		{
 			Object entry = effectQueue.elementAt(0);
 			int[] timing;
-			// An entry expires once start plus duration falls behind distance. Only the first live
+			// An entry expires once start plus duration falls behind raceTime. Only the first live
 			// entry is drawn each frame, and an entry of any other type stops the loop without
 			// being removed.
-			if ((timing = (int[]) effectQueue.elementAt(1))[0] + timing[1] < distance)
+			if ((timing = (int[]) effectQueue.elementAt(1))[0] + timing[1] < raceTime)
 			{
 				effectQueue.removeElementAt(0);
 				effectQueue.removeElementAt(0);

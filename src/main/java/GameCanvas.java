@@ -102,7 +102,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public static void onRaceOver()
 	{
-		instance.results = new int[] { Game.playerPosition, Game.pickupTimers[0], Game.pickupTimers[1], Game.pickupTimers[2], Game.totalTime, Game.hits };
+		instance.results = new int[] { Game.playerPosition, Game.lapTimes[0], Game.lapTimes[1], Game.lapTimes[2], Game.totalTime, Game.hits };
 		instance.state = RESULTS;
 	}
 

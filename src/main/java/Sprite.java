@@ -509,14 +509,14 @@ public abstract class Sprite
   }
 
   /**
-   * The three transform arguments come from row paletteIndex of Game.spawnTable. The same data
+   * The three transform arguments come from row paletteIndex of Game.paletteTable. The same data
    * array is then decoded, so the transform's effect on it decides the resulting image.
    */
   public static Image loadImage(int resourceId, int paletteIndex)
   {
     byte[] data = SoundLoader.getBytes(resourceId);
 
-    MathUtil.transform(data, Game.spawnTable[paletteIndex][0], Game.spawnTable[paletteIndex][1], Game.spawnTable[paletteIndex][2]);
+    MathUtil.transform(data, Game.paletteTable[paletteIndex][0], Game.paletteTable[paletteIndex][1], Game.paletteTable[paletteIndex][2]);
     return Image.createImage(data, 0, data.length);
   }
 }

@@ -32,9 +32,9 @@ public class CarTest
 	// Runs exactly n simulation steps of 31 ms through runFrame, whatever the wall clock says.
 	private static void steps(int n) throws Exception
 	{
-		Field target = Game.class.getDeclaredField("targetDistance");
+		Field target = Game.class.getDeclaredField("targetTime");
 		target.setAccessible(true);
-		target.setInt(null, Game.distance + 31 * (n - 1) + 1);
+		target.setInt(null, Game.raceTime + 31 * (n - 1) + 1);
 		Game.resetClock();
 		Game.runFrame(screen);
 	}
@@ -42,7 +42,7 @@ public class CarTest
 	// Puts the clock one step before "go" and runs that step.
 	private static void go() throws Exception
 	{
-		Game.distance = -31;
+		Game.raceTime = -31;
 		steps(1);
 	}
 
@@ -218,6 +218,6 @@ public class CarTest
 		// A lap at 90% of the top speed, which moves maxSpeed >> 10 units per 31 ms step.
 		int lap = (int) ((long) Track.lapLength() * 31 * 1024 * 10 / 9 / Game.player.maxSpeed);
 		for (int i = 0; i < 3; i++)
-			assertTrue(Math.abs(Game.pickupTimers[i] - lap) < lap / 10);
+			assertTrue(Math.abs(Game.lapTimes[i] - lap) < lap / 10);
 	}
 }

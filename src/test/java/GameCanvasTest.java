@@ -89,20 +89,20 @@ public class GameCanvasTest
 		press(Canvas.FIRE);
 		assertEquals(GameCanvas.PAUSED, canvas.state);
 		Thread.sleep(100);
-		int held = Game.distance;
+		int held = Game.raceTime;
 		Thread.sleep(500);
-		assertEquals(held, Game.distance);
+		assertEquals(held, Game.raceTime);
 		// A second start of the MIDlet resumes the canvas.
 		App.instance.startApp();
 		Thread.sleep(200);
 		// Race time goes on from where it stopped, not by the time spent paused.
-		assertTrue(Game.distance > held && Game.distance < held + 450);
+		assertTrue(Game.raceTime > held && Game.raceTime < held + 450);
 
 		canvas.keyPressed(Canvas.KEY_POUND);
 		waitFor(GameCanvas.RESULTS);
 		assertTrue(Game.playerPosition >= 1 && Game.playerPosition <= 7);
-		assertEquals(Game.pickupTimers[0] + Game.pickupTimers[1] + Game.pickupTimers[2], Game.totalTime);
-		assertTrue(Game.pickupTimers[2] > 0);
+		assertEquals(Game.lapTimes[0] + Game.lapTimes[1] + Game.lapTimes[2], Game.totalTime);
+		assertTrue(Game.lapTimes[2] > 0);
 
 		press(Canvas.FIRE);
 		assertEquals(GameCanvas.MENU, canvas.state);

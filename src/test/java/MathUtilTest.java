@@ -33,9 +33,9 @@ public class MathUtilTest
 		Image.createImage(png, 0, png.length).getRGB(pixel, 0, 1, 0, 0, 1, 1);
 		assertEquals(0xFF00FF00, pixel[0]);
 
-		// Row 9 of the spawn table takes nearly all saturation away: grey.
+		// Row 9 of the palette table takes nearly all saturation away: grey.
 		png = SoundLoaderTest.resource("/res/61");
-		MathUtil.transform(png, Game.spawnTable[9][0], Game.spawnTable[9][1], Game.spawnTable[9][2]);
+		MathUtil.transform(png, Game.paletteTable[9][0], Game.paletteTable[9][1], Game.paletteTable[9][2]);
 		assertTrue(Math.abs((png[41] & 0xFF) - (png[42] & 0xFF)) < 16);
 	}
 }
