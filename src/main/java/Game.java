@@ -223,21 +223,21 @@ public final class Game implements Controller
 			int count = (stream = new DataInputStream(Game.class.getResourceAsStream(name))).readInt();
 			while (count-- > 0)
 			{
-				int f1 = stream.readInt();
-				int f2 = stream.readInt();
-				int f3 = stream.readInt();
-				int f4 = stream.readInt();
-				int f5 = stream.readInt();
-				int f6 = stream.readInt();
-				int f7 = stream.readInt();
-				int f8 = stream.readInt();
+				int length = stream.readInt();
+				int curve = stream.readInt();
+				int hill = stream.readInt();
+				int backdropImage = stream.readInt();
+				int backdropY = stream.readInt();
+				int leftColor = stream.readInt();
+				int rightColor = stream.readInt();
+				int overlayColor = stream.readInt();
 				Track track;
-				Track.add(track = new Track(f1, f2, f3));
-				// An f4 of -1 means the segment gets no backdrop.
-				if (f4 != -1)
-					track.setBackdrop(f4, f5);
-				track.setSideColors(f6, f7);
-				track.setOverlayColor(f8);
+				Track.add(track = new Track(length, curve, hill));
+				// A backdropImage of -1 means the segment gets no backdrop.
+				if (backdropImage != -1)
+					track.setBackdrop(backdropImage, backdropY);
+				track.setSideColors(leftColor, rightColor);
+				track.setOverlayColor(overlayColor);
 				
 				int pointCount = stream.readInt();
 				while (pointCount-- > 0)
@@ -246,33 +246,33 @@ public final class Game implements Controller
 				int decoCount = stream.readInt();
 				while (decoCount-- > 0)
 				{
-					int d1 = stream.readInt();
-					int d2 = stream.readInt();
-					int d3 = stream.readInt();
+					int x = stream.readInt();
+					int position = stream.readInt();
+					int height = stream.readInt();
 					Decoration decoration;
 					(decoration = new Decoration()).read(stream);
-					track.addDecoration(d1, decoration, d2, d3);
+					track.addDecoration(x, decoration, position, height);
 				}
 				
 				int obstacleCount = stream.readInt();
 				while (obstacleCount-- > 0)
 				{
-					int o1 = stream.readInt();
-					int o2 = stream.readInt();
-					int o3 = stream.readInt();
-					int o4 = stream.readInt();
-					int o5 = stream.readInt();
-					int o6 = stream.readInt();
-					int o7 = stream.readInt();
-					// entries of kind -1 carry one extra value
-					if (o2 == -1)
+					int position = stream.readInt();
+					int imageId = stream.readInt();
+					int kind = stream.readInt();
+					int x = stream.readInt();
+					int width = stream.readInt();
+					int height = stream.readInt();
+					int lift = stream.readInt();
+					// entries without an image (-1) carry their colour as one extra value
+					if (imageId == -1)
 					{
-						int o8 = stream.readInt();
-						track.addObstacle(new Obstacle(o1, o2, o3, o4, o5, o6, o7, o8));
+						int colour = stream.readInt();
+						track.addObstacle(new Obstacle(position, imageId, kind, x, width, height, lift, colour));
 					}
 					else
 					{
-						track.addObstacle(new Obstacle(o1, o2, o3, o4, o5, o6, o7));
+						track.addObstacle(new Obstacle(position, imageId, kind, x, width, height, lift));
 					}
 				}
 			}
