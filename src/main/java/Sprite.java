@@ -280,7 +280,7 @@ public abstract class Sprite
    * Reads two ints per image from resource 183, x then y, for six groups in array order. Each pair
    * is stored flat at 2k and 2k+1.
    */
-  private static void loadSetOne() throws IOException
+  private static void loadIndexedSprites() throws IOException
   {
     int[][] imageIds = { { 180, 181, 182 }, { 180, 181, 182 }, { 179 }, { 178 }, { 176, 177 }, { 173, 174, 175 } };
 
@@ -333,7 +333,7 @@ public abstract class Sprite
   /**
    * Three images whose offset pairs are read from resource 187 in the same order as imageIds.
    */
-  private static void loadSetTwo() throws IOException {
+  private static void loadSingleSprites() throws IOException {
     DataInputStream dataInput = new DataInputStream(new ByteArrayInputStream(SoundLoader.getBytes(187)));
 
     int[] imageIds = { 184, 185, 186 };
@@ -445,8 +445,8 @@ public abstract class Sprite
         }
       }
 
-      loadSetOne();
-      loadSetTwo();
+      loadIndexedSprites();
+      loadSingleSprites();
       loadMirroredSprites();
     }
     catch (Exception e)
